@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.navigation.Navigation
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.viewpager.widget.ViewPager
 import com.evrelin.mastrake.MainActivity
 import com.evrelin.mastrake.R
@@ -188,7 +188,7 @@ class EditPhotoFragment : Fragment() {
             // a DoodlePhotoView.
             val selectedView = mediaViewPager.get(mediaViewPager.currentItem) as DoodlePhotoView
             // If a circle is selected, delete it, if not, offer to delete all of them
-            if (selectedView.selectedCircle != DoodlePhotoView.nullCirclePoint) {
+            if (selectedView.selectedCircle != DoodlePhotoView.NullCirclePoint) {
                 selectedView.deleteSelected()
 
             } else {
@@ -220,7 +220,7 @@ class EditPhotoFragment : Fragment() {
             val selectedView = mediaViewPager.get(mediaViewPager.currentItem) as DoodlePhotoView
 
             // Check number of circles
-            if (selectedView.getNumberOfCircles() == 4) {
+            if (selectedView.numberOfCircles == 4) {
                 selectedView.measure()
 
             } else {

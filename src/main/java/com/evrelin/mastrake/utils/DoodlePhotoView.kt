@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
  * gestures.  In addition to this we can also add drawings anywhere on the image.  These drawing
  * are actually drawn on the bitmap in the drawable in the image view.
  */
-open class DoodlePhotoView(context: Context) : PhotoView(context) {
+open class DoodlePhotoView(context: Context?) : PhotoView(context) {
 
     var circlePaint: Paint = Paint()
     var path: Path = Path()
