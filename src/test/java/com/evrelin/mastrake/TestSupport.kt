@@ -2,8 +2,14 @@ package com.evrelin.mastrake
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import com.evrelin.mastrake.fragments.EditPhotoFragment
+import com.evrelin.mastrake.fragments.PhotoFragment
 import com.evrelin.mastrake.utils.DoodlePhotoView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -47,4 +53,31 @@ fun DoodlePhotoView.awaitPhoto(): DoodlePhotoView {
     }
     idle(20)
     return this
+}
+
+/** Opens the editor from the gallery's edit button. */
+fun MainActivity.openEditor(): EditPhotoFragment {
+    shownFragment().requireView().findViewById<Button>(R.id.gallery_edit_button).performClick()
+    return shownFragment() as EditPhotoFragment
+}
+
+/** The page that shows `file`, found by its fragment's arguments rather than the pager's order. */
+fun Fragment.page(file: File): DoodlePhotoView =
+    childFragmentManager.fragments.filterIsInstance<PhotoFragment>()
+        .first { it.requireArguments().getString("file_name") == file.absolutePath }
+        .thisFragmentDoodleView.awaitPhoto()
+
+fun Fragment.click(id: Int) {
+    requireView().findViewById<View>(id).performClick()
+    idle()
+}
+
+/** A single tap at fractions of the photo, confirmed once the double-tap time has passed. */
+fun View.tap(x: Float, y: Float) {
+    val photo = (this as DoodlePhotoView).drawable
+    val time = SystemClock.uptimeMillis()
+    for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        dispatchTouchEvent(MotionEvent.obtain(time, time, action, x * photo.intrinsicWidth, y * photo.intrinsicHeight, 0))
+    }
+    idle(400)
 }

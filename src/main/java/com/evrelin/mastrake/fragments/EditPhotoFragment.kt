@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.FileProvider
-import androidx.core.view.get
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -184,9 +183,9 @@ class EditPhotoFragment : Fragment() {
          ***************************************************************/
         view.findViewById<ImageButton>(R.id.edit_circle_delete_button).setOnClickListener{
             Log.d(TAG, "Handle delete circle button press")
-            // get returns the pager child at that index, and the cast throws if that child is not
-            // a DoodlePhotoView.
-            val selectedView = mediaViewPager.get(mediaViewPager.currentItem) as DoodlePhotoView
+            // The adapter hands back the page fragment it holds for the current item, since the
+            // pager's children are not in page order.
+            val selectedView = (mediaViewPager.adapter!!.instantiateItem(mediaViewPager, mediaViewPager.currentItem) as PhotoFragment).thisFragmentDoodleView
             // If a circle is selected, delete it, if not, offer to delete all of them
             if (selectedView.selectedCircle != DoodlePhotoView.NullCirclePoint) {
                 selectedView.deleteSelected()
@@ -217,7 +216,7 @@ class EditPhotoFragment : Fragment() {
         view.findViewById<ImageButton>(R.id.edit_measure_button).setOnClickListener {
             Log.d(TAG, "Handle measure button press")
 
-            val selectedView = mediaViewPager.get(mediaViewPager.currentItem) as DoodlePhotoView
+            val selectedView = (mediaViewPager.adapter!!.instantiateItem(mediaViewPager, mediaViewPager.currentItem) as PhotoFragment).thisFragmentDoodleView
 
             // Check number of circles
             if (selectedView.numberOfCircles == 4) {
@@ -295,7 +294,7 @@ class EditPhotoFragment : Fragment() {
             }
 
             // We know we are using the doodle layout for this fragment
-            val selectedView = mediaViewPager.get(mediaViewPager.currentItem) as DoodlePhotoView
+            val selectedView = (mediaViewPager.adapter!!.instantiateItem(mediaViewPager, mediaViewPager.currentItem) as PhotoFragment).thisFragmentDoodleView
 
             // Save in a coroutine on the main dispatcher
             CoroutineScope(Dispatchers.Main).launch { selectedView.saveToFile(rootDirectory) }
@@ -308,7 +307,7 @@ class EditPhotoFragment : Fragment() {
         view.findViewById<ImageButton>(R.id.edit_pin_button).setOnClickListener {
             Log.d(TAG, "Pin button press")
 
-            val selectedView = mediaViewPager.get(mediaViewPager.currentItem) as DoodlePhotoView
+            val selectedView = (mediaViewPager.adapter!!.instantiateItem(mediaViewPager, mediaViewPager.currentItem) as PhotoFragment).thisFragmentDoodleView
 
             val pinView = view.findViewById<ImageView>(R.id.edit_overlay_image_view)
 
