@@ -21,7 +21,7 @@ fun View.padWithDisplayCutout() {
 
 /**
  * Shows the dialog without leaving full-screen mode: the window may not take focus while it
- * shows, and takes the activity's full-screen flag.
+ * shows, and is full screen itself.
  */
 fun AlertDialog.showImmersive() {
     window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
