@@ -40,11 +40,14 @@ class EditorTest {
     @Test
     fun editButtonOpensTheSamePhotosOnDoodlePages() {
         val photos = putPhotos(3)
-        val editor = launch().openEditor()
+        val controller = launchController()
+        val editor = controller.get().openEditor()
         assertEquals(3, editor.requireView().findViewById<ViewPager>(R.id.edit_photo_view_pager).adapter!!.count)
         val page = editor.page(photos.last())
         assertTrue(page !is NoTapDoodlePhotoView)
         assertTrue(page.drawable != null)
+        // Made again by the system, as after a rotation, the pages still take points
+        assertTrue(controller.recreate().get().shownFragment().page(photos.last()) !is NoTapDoodlePhotoView)
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.evrelin.mastrake.utils.DoodlePhotoView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -29,9 +30,11 @@ fun putPhotos(count: Int): List<File> {
 }
 
 /** Launches MainActivity as Android launches an app. */
-fun launch(): MainActivity =
+fun launchController(): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+
+fun launch(): MainActivity = launchController().get()
 
 fun MainActivity.shownFragment(): Fragment {
     idle()

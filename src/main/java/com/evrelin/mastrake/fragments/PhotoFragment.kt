@@ -23,17 +23,19 @@ class PhotoFragment : Fragment() {
 
     companion object {
         private const val FILE_NAME_KEY = "file_name"
+        private const val ALLOW_TOUCH_KEY = "allow_touch"
         private const val TAG = "PhotoFragment"
 
 
         /**
-         * Only the path goes into the arguments; allowTouch is set on the instance here because
-         * onCreateView reads it to pick the view type.
+         * The path and allowTouch go into the arguments, so a fragment the system makes again
+         * keeps both; onCreateView reads allowTouch to pick the view type.
          */
         fun create(image: File, allowTouch: Boolean): PhotoFragment {
             val fragment = PhotoFragment()
             val bundle = Bundle()
             bundle.putString(FILE_NAME_KEY, image.absolutePath)
+            bundle.putBoolean(ALLOW_TOUCH_KEY, allowTouch)
             fragment.arguments = bundle
             fragment.photoFragAllowTouch = allowTouch
             return fragment
@@ -44,6 +46,7 @@ class PhotoFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): DoodlePhotoView {
+        arguments?.let { photoFragAllowTouch = it.getBoolean(ALLOW_TOUCH_KEY, photoFragAllowTouch) }
 
         thisFragmentDoodleView = if (photoFragAllowTouch) {
             DoodlePhotoView(context)
