@@ -89,7 +89,9 @@ class PhotoJobsTest {
         for ((x, y) in listOf(0.5f to 0.1f, 0.5f to 0.9f, 0.1f to 0.6f, 0.9f to 0.6f)) page.tap(x, y)
         editor.click(R.id.edit_measure_button)
         val size = page.drawable.intrinsicWidth to page.drawable.intrinsicHeight
-        editor.click(R.id.edit_save_button)
+        editor.requireView().findViewById<View>(R.id.edit_save_button).performClick()
+        // The original stays until its marked-up copy is written, so a failed save loses nothing
+        assertTrue(photos[0].exists())
         val end = System.currentTimeMillis() + 5000
         while (activity.shownFragment() !is GalleryFragment && System.currentTimeMillis() < end) Thread.sleep(10)
         assertFalse(photos[0].exists())

@@ -284,20 +284,20 @@ class EditPhotoFragment : Fragment() {
          ***************************************************************/
 
         view.findViewById<ImageButton>(R.id.edit_save_button).setOnClickListener {
-            // The current file is removed from disk before the doodle view writes into
-            // rootDirectory. mediaList is not updated here.
+            // The current file is removed from disk only once the doodle view has written its copy
+            // into rootDirectory. mediaList is not updated here: a saved photo closes the screen.
             Log.d(TAG, "Save button pressed")
 
-            // Delete the original image
-            mediaList.getOrNull(mediaViewPager.currentItem)?.let { mediaFile ->
-                mediaFile.delete()
-            }
+            // The original image, deleted after the save
+            val originalFile = mediaList.getOrNull(mediaViewPager.currentItem)
 
             // We know we are using the doodle layout for this fragment
             val selectedView = (mediaViewPager.adapter!!.instantiateItem(mediaViewPager, mediaViewPager.currentItem) as PhotoFragment).thisFragmentDoodleView
 
             // Save in a coroutine on the main dispatcher
-            CoroutineScope(Dispatchers.Main).launch { selectedView.saveToFile(rootDirectory) }
+            CoroutineScope(Dispatchers.Main).launch {
+                if (selectedView.saveToFile(rootDirectory)) originalFile?.delete()
+            }
 
         }
 

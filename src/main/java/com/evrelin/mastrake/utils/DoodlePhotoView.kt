@@ -413,7 +413,7 @@ open class DoodlePhotoView(context: Context?) : PhotoView(context) {
         m.postRotate(30f)
     }
 
-    suspend fun saveToFile(photosDir: File)
+    suspend fun saveToFile(photosDir: File) : Boolean
     {
         Log.d(TAG,"saveToFile")
         // The displayed bitmap already holds the circles, lines and angle text, so those are saved
@@ -421,16 +421,19 @@ open class DoodlePhotoView(context: Context?) : PhotoView(context) {
         val bitmap = (drawable as BitmapDrawable).bitmap
 
         // Only the file write runs on IO. The toast and navigation run after withContext returns,
-        // on the caller's context, which must therefore be the main thread.
-        withContext(Dispatchers.IO){
+        // on the caller's context, which must therefore be the main thread, and only when the
+        // photo was written; the result tells the caller which.
+        val saved = withContext(Dispatchers.IO){
             val photoFile = createFile(photosDir, FILENAME, PHOTO_EXTENSION)
             FileOutputStream(photoFile).use { fos ->
                 write(fos, bitmap)
             }
         }
+        if (!saved) return false
         Toast.makeText(context, "Picture saved", Toast.LENGTH_LONG).show()
         Navigation.findNavController(context as AppCompatActivity,R.id.fragment_container).navigate(
             EditPhotoFragmentDirections.actionEditPhotoToGallery()
         )
+        return true
     }
 }
