@@ -35,6 +35,7 @@ import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.acos
 import kotlin.math.atan2
+import kotlin.math.ceil
 import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
@@ -281,12 +282,14 @@ open class DoodlePhotoView(context: Context?) : PhotoView(context) {
         // This is the angle at the crossing, between the direction to the topmost point and the
         // direction to the rightmost point.
         val angle = angleBetweenThreePoints(minYPoint,intersectPoint,maxXPoint)
-        // A NaN angle still goes on to be drawn and returned after the help dialog is shown.
+        // A NaN angle shows the help dialog and, like the other failures above, returns 0.0
+        // without drawing the arc or the text.
         if (angle.isNaN()) {
             //No valid angle could be calculated - show help
             val helpDialog = MeasureHelpDiaglogFragment()
             // This needs the view's context to be an AppCompatActivity.
             helpDialog.show((context as AppCompatActivity).supportFragmentManager,"Help Fragment")
+            return 0.0
         }
         drawAngleArc(intersectPoint, minYPoint,angle)
         drawAngleText(angle.toFloat())
@@ -312,13 +315,13 @@ open class DoodlePhotoView(context: Context?) : PhotoView(context) {
         val currentBitmap = (drawable as BitmapDrawable).bitmap
         val canvas = Canvas(currentBitmap)
         val angleText = TextPaint()
-        angleText.isAntiAlias
+        angleText.isAntiAlias = true
         angleText.textSize = ((ANGLE_FONT * resources.displayMetrics.density))
         angleText.color = Color.GREEN
         // String.format uses the default locale, so the decimal separator may be a comma.
         val text = String.format("%.2f", angleToDraw).toString() + 0x00B0.toChar()
         // The layout width is the measured text width, so the text stays on one line.
-        val textWidth = angleText.measureText(text).toInt()
+        val textWidth = ceil(angleText.measureText(text)).toInt()
         // The text starts at the horizontal middle. A 4000 × 3000 bitmap puts it at (2000, 120).
         val xPos = ((currentBitmap.width * ANGLE_WIDTH_FRACTION))
         val yPos = ((currentBitmap.height * ANGLE_HEIGHT_FRACTION))
