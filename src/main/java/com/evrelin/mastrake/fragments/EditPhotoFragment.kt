@@ -126,6 +126,10 @@ class EditPhotoFragment : Fragment() {
                 adapter = MediaPagerAdapter(childFragmentManager)
             }
 
+        // The adapter hands back the page fragment it holds for the current item, since the
+        // pager's children are not in page order.
+        fun shownDoodleView() = (mediaViewPager.adapter!!.instantiateItem(mediaViewPager, mediaViewPager.currentItem) as PhotoFragment).thisFragmentDoodleView
+
         // Make sure that the cutout "safe area" avoids the screen notch if any
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The display cutout API exists from API 28.
@@ -183,9 +187,7 @@ class EditPhotoFragment : Fragment() {
          ***************************************************************/
         view.findViewById<ImageButton>(R.id.edit_circle_delete_button).setOnClickListener{
             Log.d(TAG, "Handle delete circle button press")
-            // The adapter hands back the page fragment it holds for the current item, since the
-            // pager's children are not in page order.
-            val selectedView = (mediaViewPager.adapter!!.instantiateItem(mediaViewPager, mediaViewPager.currentItem) as PhotoFragment).thisFragmentDoodleView
+            val selectedView = shownDoodleView()
             // If a circle is selected, delete it, if not, offer to delete all of them
             if (selectedView.selectedCircle != DoodlePhotoView.NullCirclePoint) {
                 selectedView.deleteSelected()
@@ -216,7 +218,7 @@ class EditPhotoFragment : Fragment() {
         view.findViewById<ImageButton>(R.id.edit_measure_button).setOnClickListener {
             Log.d(TAG, "Handle measure button press")
 
-            val selectedView = (mediaViewPager.adapter!!.instantiateItem(mediaViewPager, mediaViewPager.currentItem) as PhotoFragment).thisFragmentDoodleView
+            val selectedView = shownDoodleView()
 
             // Check number of circles
             if (selectedView.numberOfCircles == 4) {
@@ -292,7 +294,7 @@ class EditPhotoFragment : Fragment() {
             val originalFile = mediaList.getOrNull(mediaViewPager.currentItem)
 
             // We know we are using the doodle layout for this fragment
-            val selectedView = (mediaViewPager.adapter!!.instantiateItem(mediaViewPager, mediaViewPager.currentItem) as PhotoFragment).thisFragmentDoodleView
+            val selectedView = shownDoodleView()
 
             // Save in a coroutine on the main dispatcher
             CoroutineScope(Dispatchers.Main).launch {
@@ -307,7 +309,7 @@ class EditPhotoFragment : Fragment() {
         view.findViewById<ImageButton>(R.id.edit_pin_button).setOnClickListener {
             Log.d(TAG, "Pin button press")
 
-            val selectedView = (mediaViewPager.adapter!!.instantiateItem(mediaViewPager, mediaViewPager.currentItem) as PhotoFragment).thisFragmentDoodleView
+            val selectedView = shownDoodleView()
 
             val pinView = view.findViewById<ImageView>(R.id.edit_overlay_image_view)
 
