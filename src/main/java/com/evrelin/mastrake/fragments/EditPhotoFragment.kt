@@ -314,8 +314,8 @@ class EditPhotoFragment : Fragment() {
             val pinView = view.findViewById<ImageView>(R.id.edit_overlay_image_view)
 
             // Get the pins size
-            val transformedBottomRight = pinView.width
-            val transformedMet = pinView.height
+            val pinWidth = pinView.width
+            val pinHeight = pinView.height
 
             // Dispatch a tap at the pin's centre to the doodlePhotoView
             val downTime = SystemClock.uptimeMillis()
@@ -325,16 +325,16 @@ class EditPhotoFragment : Fragment() {
             val downEvent = MotionEvent.obtain(downTime,
                 SystemClock.uptimeMillis()+100,
                 MotionEvent.ACTION_DOWN,
-                pinView.x + transformedBottomRight/2,
-                pinView.y + transformedMet/2,
+                pinView.x + pinWidth/2,
+                pinView.y + pinHeight/2,
                 0
             )
 
             val upEvent = MotionEvent.obtain(downTime,
                 SystemClock.uptimeMillis()+100,
                 MotionEvent.ACTION_UP,
-                pinView.x + transformedBottomRight/2,
-                pinView.y + transformedMet/2,
+                pinView.x + pinWidth/2,
+                pinView.y + pinHeight/2,
                 0
             )
 
@@ -357,8 +357,8 @@ class EditPhotoFragment : Fragment() {
 
 
             // Get the pins size
-            val transformedBottomRight = v.width
-            val transformedMet = v.height
+            val pinWidth = v.width
+            val pinHeight = v.height
 
             // Get the execution type
             when (event.action) {
@@ -376,8 +376,8 @@ class EditPhotoFragment : Fragment() {
                         // rawX/rawY are screen coordinates, and the pin's top-left goes to the
                         // touch point less 0.6 of its width and 0.78 of its height. With a width
                         // of 100 and a rawX of 500, the start margin becomes 440.
-                        val adjustedRawX = (event.rawX - transformedBottomRight * TOUCH_ADJUST_FACTOR_X)
-                        val adjustedRawY = (event.rawY - transformedMet * TOUCH_ADJUST_FACTOR_Y)
+                        val adjustedRawX = (event.rawX - pinWidth * TOUCH_ADJUST_FACTOR_X)
+                        val adjustedRawY = (event.rawY - pinHeight * TOUCH_ADJUST_FACTOR_Y)
 
                         val set = ConstraintSet()
                         val layout = view.findViewById<ConstraintLayout>(R.id.edit_photo_contrained_layout)
