@@ -145,7 +145,7 @@ open class DoodlePhotoView(context: Context?) : PhotoView(context) {
         // check runs before the limit, so selection still works once four circles exist.
         for (circlePoint in circlePointList) {
             //If the user touches in a circle that has already been created it will be selected
-            if (circlePoint.pointInside(scaledX.toInt(),scaledY.toInt()) == true) {
+            if (circlePoint.pointInside(scaledX.toInt(),scaledY.toInt())) {
                 // Tapping the selected circle again clears the selection.
                 selectedCircle = if (circlePoint == selectedCircle) {
                     NullCirclePoint
@@ -319,7 +319,7 @@ open class DoodlePhotoView(context: Context?) : PhotoView(context) {
         angleText.textSize = ((ANGLE_FONT * resources.displayMetrics.density))
         angleText.color = Color.GREEN
         // String.format uses the default locale, so the decimal separator may be a comma.
-        val text = String.format("%.2f", angleToDraw).toString() + 0x00B0.toChar()
+        val text = String.format("%.2f", angleToDraw) + 0x00B0.toChar()
         // The layout width is the measured text width, so the text stays on one line.
         val textWidth = ceil(angleText.measureText(text)).toInt()
         // The text starts at the horizontal middle. A 4000 × 3000 bitmap puts it at (2000, 120).
