@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-class PhotoJobsTest {
+class PhotoActionsTest {
 
     private val folder get() = MainActivity.getOutputDirectory(RuntimeEnvironment.getApplication())
 
